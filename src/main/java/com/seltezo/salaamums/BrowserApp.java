@@ -47,6 +47,9 @@ public class BrowserApp extends Activity {
             // device is not connected
         }
 
+        String ip = getSharedPreferences("ipset", MODE_PRIVATE).getString("ip", "");   // server address saved in Settings
+        if (ip.length() > 0) myurl = "http://" + ip + "/";
+
         boolean fullscreen=false;
            final WebView webview = (WebView) findViewById(R.id.webView);
         WebSettings webSetting = webview.getSettings();
@@ -159,6 +162,7 @@ public class BrowserApp extends Activity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
+            btnOnClick(null);
             return true;
         }
 
