@@ -102,7 +102,7 @@ public class AppTest {
     }
 
     private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     private static String tapOpens(Notification notification) {
