@@ -40,8 +40,9 @@ public class BrowserApp extends Activity {
         }catch(Exception e){  Toast.makeText(this,e.getMessage().toString(),Toast.LENGTH_LONG).show();}
 
         final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ( conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ) {
+        NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);   // null where the device has no such network
+        if ( (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+                || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) ) {
 
                    } else {
             // device is not connected
@@ -185,7 +186,7 @@ public class BrowserApp extends Activity {
                 if(info.isConnected()) {
                     return true;
                 }else {
-                    return true;
+                    return false;
                 }
 
             }

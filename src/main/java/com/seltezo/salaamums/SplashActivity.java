@@ -75,7 +75,9 @@ public class SplashActivity extends Activity
 
         try{
         // get the app version number from the web ; check for update !
-            datafromWeb=readfromurl(updateurl);
+            Thread reader = new Thread() { @Override public void run() { datafromWeb=readfromurl(updateurl); } };   // Android refuses network reads on the main thread
+            reader.start();
+            reader.join();
             Latest_Version_Online = Double.parseDouble(datafromWeb);
         }catch(Exception mm){
             // no Network !

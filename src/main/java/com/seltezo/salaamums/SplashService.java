@@ -17,12 +17,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.StringTokenizer;
 
 public class SplashService extends IntentService {
     private int uniqueid=87722;   // notification  //unique id
     String myurl="http://notify.vendor.example/";    // notification inbox
     int uid=0;   // user ID
+    MediaPlayer mp;   // the last notification's sound
 
    
 
@@ -57,12 +57,10 @@ public class SplashService extends IntentService {
             String datafromWeb=readfromurl(fullurl);
             if(datafromWeb!="" && datafromWeb.startsWith("mnc")){
                 String s = datafromWeb;
-                StringTokenizer st = new StringTokenizer(s,"|");
-                st.nextToken();
-                String id = st.nextToken();
-                String title = st.nextToken();
-                String message = st.nextToken();
-                st.nextToken();
+                String[] st = s.split("\\|", -1);   // keeps empty fields
+                String id = st[1];
+                String title = st[2];
+                String message = st[3];
                 
                 ShowPopUp(title, message, title,id);
             }
@@ -137,10 +135,11 @@ public class SplashService extends IntentService {
            open_browser_activity_Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             open_browser_activity_Intent.putExtra("noti_id",noti_id); // send the ID of the Notification to be read via the intent.
             PendingIntent pending_browser_activity_intent =
-                    PendingIntent.getActivities(this, 0, new Intent[]{open_browser_activity_Intent},   // <--- Start Activity at Click -> Notification
+                    PendingIntent.getActivities(this, uniqueid, new Intent[]{open_browser_activity_Intent},   // <--- Start Activity at Click -> Notification ; its own request code keeps its own noti_id
                             PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setContentIntent(pending_browser_activity_intent);
-            MediaPlayer mp = MediaPlayer.create(SplashService.this, R.raw.light);mp.start();  // sound on receive
+            if (mp != null) mp.release();   // the previous notification's sound has played
+            mp = MediaPlayer.create(SplashService.this, R.raw.light);mp.start();  // sound on receive
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // RUN THIS CODE ONLY 16

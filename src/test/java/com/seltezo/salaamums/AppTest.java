@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +23,11 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +133,25 @@ public class AppTest {
     @Test
     public void splashOffersTheUpdateOnlyForANewerVersion() throws Exception {
         serve("3.0");
-        assertEquals("UMS Mobile App v 2.0 / 3.0", text(splash(), R.id.txtversion));
+        ProxySelector system = ProxySelector.getDefault();
+        List<Boolean> readOnMainThread = new ArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {   // sees the thread that reads the version: Android refuses the main one
+            @Override
+            public List<Proxy> select(URI uri) {
+                readOnMainThread.add(Looper.getMainLooper().isCurrentThread());
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            assertEquals("UMS Mobile App v 2.0 / 3.0", text(splash(), R.id.txtversion));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertFalse(readOnMainThread.contains(true));
         assertEquals(VersionUpdater.class.getName(), nextStarted());
         serve("2.0");
         splash();
@@ -170,16 +193,19 @@ public class AppTest {
     }
 
     @Test
-    public void servicePostsTheNotificationQueuedForTheUser() throws Exception {
-        serve("2.0", "42|Exam|Room 4 at 10:00");
+    public void servicePostsEachNotificationQueuedForTheUser() throws Exception {
+        serve("2.0", "42|Exam|Room 4 at 10:00", "42||Room 5");   // the second one with an empty title
         poll("42");
-        for (int i = 0; i < 100 && notifications().isEmpty(); i++) Thread.sleep(100);
-        Notification exam = notifications().get(0);
-        assertEquals("Exam", exam.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Room 4 at 10:00", exam.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(exam.contentIntent).getSavedIntent();
-        assertEquals(NotificationBrowser.class.getName(), tap.getComponent().getClassName());
-        assertEquals("1", tap.getStringExtra("noti_id"));
+        for (int i = 0; i < 100 && notifications().size() < 2; i++) Thread.sleep(100);
+        assertEquals(2, notifications().size());
+        String[][] expected = {{"Exam", "Room 4 at 10:00", "1"}, {"", "Room 5", "2"}};
+        for (Notification posted : notifications()) {
+            String[] note = expected[posted.extras.getString(Notification.EXTRA_TEXT).equals("Room 5") ? 1 : 0];
+            assertEquals(note[0], posted.extras.getString(Notification.EXTRA_TITLE));
+            Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+            assertEquals(NotificationBrowser.class.getName(), tap.getComponent().getClassName());
+            assertEquals(note[2], tap.getStringExtra("noti_id"));   // each tap opens its own notification
+        }
     }
 
     @Test
@@ -213,6 +239,12 @@ public class AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no network", "http://portal.vendor.example/");
         assertTrue(loadedPage(browser).contains("Network Problem"));
+    }
+
+    @Test
+    public void browserOpensOnADeviceWithoutAMobileNetwork() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertTrue(loadedPage(browser()).contains("Connecting...."));
     }
 
     @Test
