@@ -200,7 +200,7 @@ public class AppTest {
         assertEquals(2, notifications().size());
         String[][] expected = {{"Exam", "Room 4 at 10:00", "1"}, {"", "Room 5", "2"}};
         for (Notification posted : notifications()) {
-            String[] note = expected[posted.extras.getString(Notification.EXTRA_TEXT).equals("Room 5") ? 1 : 0];
+            String[] note = expected[posted.extras.getString(Notification.EXTRA_TEXT).equals(expected[1][1]) ? 1 : 0];
             assertEquals(note[0], posted.extras.getString(Notification.EXTRA_TITLE));
             Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
             assertEquals(NotificationBrowser.class.getName(), tap.getComponent().getClassName());
