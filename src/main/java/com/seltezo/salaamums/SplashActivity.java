@@ -92,8 +92,8 @@ public class SplashActivity extends Activity
 
         // display User ID
         SharedPreferences sharedPref = getSharedPreferences("uidset", MODE_PRIVATE);
-        TextView bt = (TextView) findViewById(R.id.txtuid);
-        bt.setText("" + sharedPref.getString("uid", ""));
+        TextView txuid = (TextView) findViewById(R.id.txtuid);
+        txuid.setText("" + sharedPref.getString("uid", ""));
 
         Intent intent = new Intent(SplashActivity.this, SplashService.class);
         startService(intent);
@@ -120,7 +120,7 @@ public class SplashActivity extends Activity
     }
 
    
-    public void shownoti(View View) {   // test notification btn click
+    public void shownoti(View v) {   // test notification btn click
         Toast.makeText(this,"Problem Could not Connect to The Server e(x45)",Toast.LENGTH_LONG).show();
         notification.setTicker("this is Sample Ticker "+uniqueid);
         notification.setWhen(System.currentTimeMillis());
@@ -144,18 +144,18 @@ public class SplashActivity extends Activity
     
     public String readfromurl(String myurl){
 
-        URL yahoo = null;
+        URL url = null;
         BufferedReader in = null;
 
         String data="";
         try {
-            yahoo = new URL(myurl);
+            url = new URL(myurl);
         } catch (MalformedURLException e) {
             data=data+"MalformedURLException "+e.toString();          
         }
 
         try {
-            in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+            in = new BufferedReader(new InputStreamReader(url.openStream()));
         } catch (IOException e) {
             data=data+"IO Exception "+e.toString();
             e.printStackTrace();

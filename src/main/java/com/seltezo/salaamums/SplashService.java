@@ -76,18 +76,18 @@ public class SplashService extends IntentService {
 
     public String readfromurl(String myurl){
 
-        URL yahoo = null;
+        URL url = null;
         BufferedReader in = null;
 
         String data="";
         try {
-            yahoo = new URL(myurl);
+            url = new URL(myurl);
         } catch (MalformedURLException e) {
             data=data+"MalformedURLException "+e.toString();
         }
 
         try {
-            in = new BufferedReader(new InputStreamReader(yahoo.openStream()));
+            in = new BufferedReader(new InputStreamReader(url.openStream()));
         } catch (IOException e) {
             data=data+"IO Exception "+e.toString();
             e.printStackTrace();
