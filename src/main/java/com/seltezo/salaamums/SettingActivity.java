@@ -20,7 +20,7 @@ public class SettingActivity extends Activity {
             EditText et=(EditText) findViewById(R.id.txtip);
             et.setText(sharedPref.getString("ip",""));
         }catch(Exception M){
-            Toast.makeText(this,"Cant Read Setting "+M.getMessage().toString(),1).show();
+            Toast.makeText(this,"Cant Read Setting "+M.getMessage().toString(),Toast.LENGTH_LONG).show();
         }
 
     }
@@ -32,7 +32,7 @@ public class SettingActivity extends Activity {
 
             SharedPreferences.Editor e = sharedPref.edit();
             e.putString("ip", ed.getText().toString());
-            Toast.makeText(this, "Settings Saved Successfully", 1).show();
+            Toast.makeText(this, "Settings Saved Successfully", Toast.LENGTH_LONG).show();
             e.commit();
         }catch(Exception M){ Toast.makeText(this,M.getMessage().toString(),Toast.LENGTH_LONG).show(); }
     }

@@ -143,7 +143,7 @@ public class SplashService extends IntentService {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // RUN THIS CODE ONLY 16
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 nm.notify(uniqueid, notification.build());
             }
             uniqueid++;
@@ -177,7 +177,7 @@ public class SplashService extends IntentService {
             notification.setContentIntent(pending_browser_activity_intent);
             MediaPlayer mp = MediaPlayer.create(SplashService.this, R.raw.light);mp.start();
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 nm.notify(uniqueid, notification.build());
             }
             uniqueid++;
