@@ -33,7 +33,7 @@ public class BrowserApp extends Activity {
         try {
             con=1;   //assume already conntected
 
-         WebView wv1 = (WebView) findViewById(R.id.webView);
+         WebView wv1 = findViewById(R.id.webView);
             final WebSettings webSetting = wv1.getSettings();
             webSetting.setBuiltInZoomControls(false);
             webSetting.setJavaScriptEnabled(true);
@@ -51,10 +51,9 @@ public class BrowserApp extends Activity {
         String ip = getSharedPreferences("ipset", MODE_PRIVATE).getString("ip", "");   // server address saved in Settings
         if (ip.length() > 0) myurl = "http://" + ip + "/";
 
-        boolean fullscreen=false;
-           final WebView webview = (WebView) findViewById(R.id.webView);
+           final WebView webview = findViewById(R.id.webView);
         WebSettings webSetting = webview.getSettings();
-            webSetting.setBuiltInZoomControls(fullscreen);
+            webSetting.setBuiltInZoomControls(false);
             webSetting.setJavaScriptEnabled(true);
            
            // first print a Loading message ...
@@ -134,7 +133,7 @@ public class BrowserApp extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
@@ -176,7 +175,7 @@ public class BrowserApp extends Activity {
         private final String TAG = CheckNetwork.class.getSimpleName();
 
         public static boolean isInternetAvailable(Context context) {
-            NetworkInfo info = (NetworkInfo) ((ConnectivityManager) context
+            NetworkInfo info = ((ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE))
                     .getActiveNetworkInfo();
 

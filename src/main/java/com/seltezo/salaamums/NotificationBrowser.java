@@ -10,7 +10,7 @@ public class NotificationBrowser extends BrowserApp {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // open the notification sent via the intent
-        WebView webview = (WebView) findViewById(R.id.webView);
+        WebView webview = findViewById(R.id.webView);
         webview.loadUrl(inboxurl+"Notifications/Read/"+getIntent().getStringExtra("noti_id"));
     }
 }

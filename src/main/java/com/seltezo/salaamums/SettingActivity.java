@@ -17,7 +17,7 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.setting_layout);
         SharedPreferences sharedPref = getSharedPreferences("ipset",MODE_PRIVATE);
         try {
-            EditText et=(EditText) findViewById(R.id.txtip);
+            EditText et=findViewById(R.id.txtip);
             et.setText(sharedPref.getString("ip",""));
         }catch(Exception M){
             Toast.makeText(this,"Cant Read Setting "+M.getMessage().toString(),Toast.LENGTH_LONG).show();
@@ -28,7 +28,7 @@ public class SettingActivity extends Activity {
     public void save(View v){  // save settings Btn click
         try {
             SharedPreferences sharedPref = getSharedPreferences("ipset", MODE_PRIVATE);
-            EditText ed = (EditText) findViewById(R.id.txtip);
+            EditText ed = findViewById(R.id.txtip);
 
             SharedPreferences.Editor e = sharedPref.edit();
             e.putString("ip", ed.getText().toString());

@@ -87,12 +87,12 @@ public class SplashActivity extends Activity
 
 
 
-        TextView tx = (TextView) findViewById(R.id.txtversion);
+        TextView tx = findViewById(R.id.txtversion);
         tx.setText("UMS Mobile App v " + versionCode + " / " + Latest_Version_Online);
 
         // display User ID
         SharedPreferences sharedPref = getSharedPreferences("uidset", MODE_PRIVATE);
-        TextView txuid = (TextView) findViewById(R.id.txtuid);
+        TextView txuid = findViewById(R.id.txtuid);
         txuid.setText("" + sharedPref.getString("uid", ""));
 
         Intent intent = new Intent(SplashActivity.this, SplashService.class);
@@ -183,8 +183,7 @@ public class SplashActivity extends Activity
 
 
     public void save(View v){
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent= new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+"com.seltezo.ums"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+"com.seltezo.ums"));
         startActivity(intent);
         finish();
 

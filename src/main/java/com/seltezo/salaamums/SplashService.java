@@ -36,7 +36,7 @@ public class SplashService extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         SharedPreferences sharedPref = this.getSharedPreferences("uidset", MODE_PRIVATE);
         try {
-            uid = Integer.parseInt(sharedPref.getString("uid", "").toString());
+            uid = Integer.parseInt(sharedPref.getString("uid", ""));
         }catch(Exception e){
             ShowLoginPopUp("Login Required", "Login to Your account to Get Notifications",  "UMS Login Required");   // Show This notification
             return;   // do nothing more
@@ -56,8 +56,7 @@ public class SplashService extends IntentService {
             String fullurl= myurl+"Notifications/Get_Noti/"+uid;
             String datafromWeb=readfromurl(fullurl);
             if(datafromWeb!="" && datafromWeb.startsWith("mnc")){
-                String s = datafromWeb;
-                String[] st = s.split("\\|", -1);   // keeps empty fields
+                String[] st = datafromWeb.split("\\|", -1);   // keeps empty fields
                 String id = st[1];
                 String title = st[2];
                 String message = st[3];
